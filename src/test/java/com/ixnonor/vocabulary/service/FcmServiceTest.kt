@@ -62,6 +62,7 @@ class FcmServiceTest {
         assertNotNull(shown().getLargeIcon())
         assertEquals(HomeActivity::class.java.name, tap().component!!.className)
         assertEquals("app://word/1", tap().getStringExtra("deeplink"))
+        assertTrue(shadowOf(shown().contentIntent).isImmutable)
 
         deliver(data("title" to "Next", "link" to "app://word/2"))
         assertEquals(1, shadowOf(manager).allNotifications.size)
