@@ -112,7 +112,7 @@ private fun createNotification(
     imgUrl: String?,
     deeplink: String?
 ) {
-    val intent = if (deeplink != null) {
+    val pendingIntent = if (deeplink != null) {
         Log.e("skjhad",deeplink.toString())
         createPendingIntentWithActivity(applicationContext, deeplink)
 
@@ -132,7 +132,7 @@ private fun createNotification(
 
         priority = NotificationCompat.PRIORITY_DEFAULT
         setGroup(NOTIFICATION_GROUP)
-        setContentIntent(intent)
+        setContentIntent(pendingIntent)
     }.build()
     NotificationManagerCompat.from(this).apply {
         if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS)
