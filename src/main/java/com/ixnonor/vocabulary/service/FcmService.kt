@@ -113,7 +113,7 @@ private fun createNotification(
     deeplink: String?
 ) {
     val pendingIntent = if (deeplink != null) {
-        Log.e("skjhad",deeplink.toString())
+        Log.e("skjhad",deeplink)
         createPendingIntentWithActivity(applicationContext, deeplink)
 
     } else {
