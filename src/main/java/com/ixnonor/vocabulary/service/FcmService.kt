@@ -113,11 +113,11 @@ private fun createNotification(
     deeplink: String?
 ) {
     val pendingIntent = if (deeplink != null) {
-        Log.e("skjhad",deeplink)
+        Log.e("deeplink",deeplink)
         createPendingIntentWithActivity(applicationContext, deeplink)
 
     } else {
-        Log.e("skjhad","deep link null")
+        Log.e("deeplink","deep link null")
 
         // HomeActivity always receives a "deeplink" extra, empty when the message had no link.
         createPendingIntentWithActivity(applicationContext, "")
